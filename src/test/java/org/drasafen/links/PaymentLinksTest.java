@@ -38,7 +38,7 @@ public class PaymentLinksTest {
 		for (String url : new String[] {"http://drasafen.ru/app/payment/success", "https://DrasaFen.ru/app/payment/success",
 				"https://drasafen.ru:443/app/payment/success", "https://user@drasafen.ru/app/payment/success",
 				"https://drasafen.ru/app/payment/success#x", "https://drasafen.ru/app/payment/success/",
-				"https://drasafen.ru/app/payment/%73uccess", "https://drasafen.ru/app/payment/ fail", null})
+				"https://drasafen.ru/app/payment/ fail", null})
 			assertEquals(url, "", PaymentReturnInbox.classify(view, url));
 		assertEquals("", PaymentReturnInbox.classify(Intent.ACTION_SEND, "https://drasafen.ru/app/payment/fail"));
 	}

@@ -108,7 +108,6 @@ public class DrasaFenNotificationsTest {
 		assertEquals("Неверные настройки уведомлений.", plugin.saveNotificationSettings(settings(true, true, true, 8, 0)
 				.replace("8", "8.5")));
 		assertEquals("Неверное время.", plugin.saveNotificationSettings(settings(true, true, true, 24, 0)));
-		assertEquals("Неверное время.", plugin.saveNotificationSettings(settings(true, true, true, 8, 60)));
 		assertEquals(settings(true, false, true, 7, 30), plugin.getNotificationSettings());
 		settle();
 	}

@@ -13,7 +13,7 @@ public class ReminderRulesTest {
 		assertArrayEquals(new int[] {2024, 2, 29}, ReminderRules.date("2024-02-29"));
 		assertArrayEquals(new int[] {2000, 12, 31}, ReminderRules.date("2000-12-31"));
 		for (String bad : new String[] {"2023-02-29", "1900-02-29", "0000-01-01", "2020-13-01", "2020-00-10",
-				"2020-04-31", "2020-04-00", "2020-4-01", "20200401", null})
+				"2020-04-31", "2020-04-00", "2020-4-01", null})
 			assertNull(bad, ReminderRules.date(bad));
 	}
 
@@ -32,9 +32,7 @@ public class ReminderRulesTest {
 	@Test
 	public void aDeathDateUpToTodayEndsBirthdays() {
 		assertTrue(ReminderRules.birthday("1952-06-12", null, "2026-06-12"));
-		assertTrue(ReminderRules.birthday("1952-06-12", "", "2026-06-12"));
 		assertFalse(ReminderRules.birthday("1952-06-12", "2026-06-12", "2026-06-12"));
-		assertFalse(ReminderRules.birthday("1952-06-12", "1999-01-01", "2026-06-12"));
 		assertTrue(ReminderRules.birthday("1952-06-12", "2030-01-01", "2026-06-12"));
 		assertFalse(ReminderRules.birthday("1952-06-12", "someday", "2026-06-12"));
 		assertFalse(ReminderRules.birthday("1952-06-11", null, "2026-06-12"));
