@@ -28,7 +28,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TreeSet;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.stream.Stream;
 
@@ -105,8 +106,7 @@ public class GodotHostExample {
 			case "permission" -> answerPermission("granted".equals(words[1]));
 			case "broadcast" -> app.sendBroadcast(new Intent(words[1]));
 			case "alarm" -> {
-				ShadowAlarmManager.ScheduledAlarm next = shadowOf(
-						(AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+				ShadowAlarmManager.ScheduledAlarm next = alarms(app).getNextScheduledAlarm();
 				if (next == null) throw new IllegalStateException("no alarm is set");
 				next.operation.send();
 			}
@@ -185,17 +185,28 @@ public class GodotHostExample {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The app's posted notifications, each tag with its "title / text". */
+	public static Map<String, String> shown(Context context) {
+		Map<String, String> shown = new TreeMap<>();
+		for (StatusBarNotification notice : context.getSystemService(NotificationManager.class).getActiveNotifications())
+			shown.put(notice.getTag(), notice.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+					+ notice.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+		return shown;
+	}
+
+	public static ShadowAlarmManager alarms(Context context) {
+		return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+	}
+
 	/** Waits for the work a line started, then prints the notifications and the alarm where they changed. */
 	private void settle() throws Exception {
 		awaitWork(godot());
-		TreeSet<String> shown = new TreeSet<>();
-		for (StatusBarNotification notice : app.getSystemService(NotificationManager.class).getActiveNotifications())
-			shown.add("  notification " + notice.getTag() + ": " + notice.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
-					+ " / " + notice.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
-		String now = shown.isEmpty() ? "  notifications: none" : String.join("\n", shown);
+		StringBuilder shown = new StringBuilder();
+		shown(app).forEach((tag, text) -> shown.append(shown.length() == 0 ? "" : "\n").append("  notification ")
+				.append(tag).append(": ").append(text));
+		String now = shown.length() == 0 ? "  notifications: none" : shown.toString();
 		if (!now.equals(notifications)) System.out.println(notifications = now);
-		ShadowAlarmManager.ScheduledAlarm next = shadowOf(
-				(AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm next = alarms(app).peekNextScheduledAlarm();
 		now = "  alarm: " + (next == null ? "none"
 				: new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date(next.triggerAtTime)));
 		if (!now.equals(alarm)) System.out.println(alarm = now);

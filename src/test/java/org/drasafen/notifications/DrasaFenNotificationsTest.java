@@ -8,15 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.service.notification.StatusBarNotification;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,7 +22,6 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.drasafen.GodotHostExample;
 import org.drasafen.links.DrasaFenPaymentActivity;
@@ -86,15 +81,11 @@ public class DrasaFenNotificationsTest {
 	}
 
 	private Map<String, String> shown() {
-		Map<String, String> shown = new TreeMap<>();
-		for (StatusBarNotification notice : app.getSystemService(NotificationManager.class).getActiveNotifications())
-			shown.put(notice.getTag(), notice.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
-					+ notice.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
-		return shown;
+		return GodotHostExample.shown(app);
 	}
 
 	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		return GodotHostExample.alarms(app);
 	}
 
 	@Test
