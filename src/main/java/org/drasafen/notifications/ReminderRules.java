@@ -31,10 +31,10 @@ public final class ReminderRules {
 		return first[1] == next[1] && day == next[2];
 	}
 
-	public static boolean birthday(final String birth, final String lastShown, final String today) {
+	public static boolean birthday(final String birth, final String death, final String today) {
 		if (!annual(birth, today, true)) return false;
-		// An unparsable lastShown blocks the reminder. A lastShown later than today permits it
-		// again.
-		return lastShown == null || lastShown.isEmpty() || (date(lastShown) != null && lastShown.compareTo(today) > 0);
+		// An unparsable death date blocks the reminder. A death date later than today still
+		// permits it.
+		return death == null || death.isEmpty() || (date(death) != null && death.compareTo(today) > 0);
 	}
 }
