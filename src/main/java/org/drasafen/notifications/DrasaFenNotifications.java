@@ -378,7 +378,7 @@ public final class DrasaFenNotifications extends GodotPlugin {
 								"Годовщина свадьбы", TextUtils.join(" и ", couple) + " · " + projectName));
 					}
 				}
-			} catch (IOException | JSONException alone) { // Unreadable or malformed story file.
+			} catch (IOException | JSONException error) { // Unreadable or malformed story file.
 				Log.w("DrasaFenDates", "Skipped unreadable story: " + folder.getName());
 			}
 		}
