@@ -214,7 +214,7 @@ public final class DrasaFenNotifications extends GodotPlugin {
 		// intent, so at most one alarm stays set.
 		alarms.cancel(pending);
 		if (!enabled(p)) {
-			cancelObsolete(context, Collections.<String>emptySet());
+			cancelObsolete(context, Collections.emptySet());
 			p.edit().putLong("next_alarm", 0).apply();
 			return;
 		}
@@ -250,7 +250,7 @@ public final class DrasaFenNotifications extends GodotPlugin {
 		if (!sendToday) return;
 
 		// The set is copied because the one returned by getStringSet must not be changed in place.
-		Set<String> delivered = new HashSet<>(p.getStringSet("sent_" + today, Collections.<String>emptySet()));
+		Set<String> delivered = new HashSet<>(p.getStringSet("sent_" + today, Collections.emptySet()));
 		Set<String> visible = new HashSet<>();
 		for (StatusBarNotification notice : manager(context).getActiveNotifications())
 			if (notice.getTag() != null) visible.add(notice.getTag());
