@@ -10,7 +10,6 @@ import android.security.keystore.UserNotAuthenticatedException;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.math.BigInteger;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.security.Key;
@@ -122,7 +121,7 @@ final class AndroidKeystoreAccess implements InstallationKeyService.Access {
             if (certificate == null || !(certificate.getPublicKey() instanceof RSAPublicKey)) throw fail("key_invalid");
             RSAPublicKey publicKey = (RSAPublicKey) certificate.getPublicKey();
             if (publicKey.getModulus().bitLength() != 2048
-                    || !publicKey.getPublicExponent().equals(BigInteger.valueOf(65537))) throw fail("key_invalid");
+                    || !publicKey.getPublicExponent().equals(RSAKeyGenParameterSpec.F4)) throw fail("key_invalid");
             return privateKey;
         } catch (InstallationKeyService.Failure failure) { throw failure; }
         catch (Exception exception) { throw classify(exception, "key_invalid"); }

@@ -1,10 +1,10 @@
 package org.drasafen.keystore;
 
-import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 
 /** Installation-key operations over an {@link Access} backend, serialized by a shared lock. */
@@ -64,7 +64,7 @@ public final class InstallationKeyService {
             X509EncodedKeySpec spec = new X509EncodedKeySpec(encoded);
             RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(spec);
             if (key.getModulus().bitLength() != 2048
-                    || !key.getPublicExponent().equals(BigInteger.valueOf(65537))) throw new Failure("key_invalid");
+                    || !key.getPublicExponent().equals(RSAKeyGenParameterSpec.F4)) throw new Failure("key_invalid");
             return key;
         } catch (Failure failure) { throw failure; }
         catch (Exception exception) { throw new Failure("key_invalid"); }
