@@ -35,9 +35,9 @@ final class AndroidKeystoreAccess implements InstallationKeyService.Access {
         try {
             UserManager users = context.getSystemService(UserManager.class);
             if (users == null || !users.isUserUnlocked()) throw fail("keystore_unavailable");
-            KeyStore value = KeyStore.getInstance("AndroidKeyStore");
-            value.load(null);
-            return value;
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            return keyStore;
         } catch (InstallationKeyService.Failure failure) { throw failure; }
         catch (Exception exception) { throw fail("keystore_unavailable"); }
     }
@@ -64,9 +64,9 @@ final class AndroidKeystoreAccess implements InstallationKeyService.Access {
                 if (lock == null) throw fail("keystore_unavailable");
                 // The store is reopened after the lock is taken, so the alias check sees a key
                 // another process created while this one waited.
-                KeyStore value = store();
-                if (value.containsAlias(ALIAS)) {
-                    read(value);
+                KeyStore keyStore = store();
+                if (keyStore.containsAlias(ALIAS)) {
+                    read(keyStore);
                     return false;
                 }
                 try {
@@ -96,10 +96,10 @@ final class AndroidKeystoreAccess implements InstallationKeyService.Access {
         catch (Exception exception) { throw fail("keystore_unavailable"); }
     }
 
-    private PrivateKey read(KeyStore value) throws InstallationKeyService.Failure {
+    private PrivateKey read(KeyStore keyStore) throws InstallationKeyService.Failure {
         try {
-            if (!value.containsAlias(ALIAS)) throw fail("key_missing");
-            Key key = value.getKey(ALIAS, null);
+            if (!keyStore.containsAlias(ALIAS)) throw fail("key_missing");
+            Key key = keyStore.getKey(ALIAS, null);
             if (!(key instanceof PrivateKey) || !KeyProperties.KEY_ALGORITHM_RSA.equals(key.getAlgorithm())
                     || key.getFormat() != null) throw fail("key_invalid");
             PrivateKey privateKey = (PrivateKey) key;
@@ -117,7 +117,7 @@ final class AndroidKeystoreAccess implements InstallationKeyService.Access {
                     || info.getSignaturePaddings().length != 1
                     || !KeyProperties.SIGNATURE_PADDING_RSA_PKCS1.equals(
                     info.getSignaturePaddings()[0])) throw fail("key_invalid");
-            Certificate certificate = value.getCertificate(ALIAS);
+            Certificate certificate = keyStore.getCertificate(ALIAS);
             if (certificate == null || !(certificate.getPublicKey() instanceof RSAPublicKey)) throw fail("key_invalid");
             RSAPublicKey publicKey = (RSAPublicKey) certificate.getPublicKey();
             if (publicKey.getModulus().bitLength() != 2048
@@ -128,7 +128,7 @@ final class AndroidKeystoreAccess implements InstallationKeyService.Access {
     }
 
     @Override public byte[] publicSpki() throws InstallationKeyService.Failure {
-        try { KeyStore value = store(); read(value); return value.getCertificate(ALIAS).getPublicKey().getEncoded(); }
+        try { KeyStore keyStore = store(); read(keyStore); return keyStore.getCertificate(ALIAS).getPublicKey().getEncoded(); }
         catch (InstallationKeyService.Failure failure) { throw failure; }
         catch (Exception exception) { throw classify(exception, "keystore_unavailable"); }
     }
